@@ -16,18 +16,19 @@ public class Unit extends Racer
     /**
      * Class constructor.
      * @param _game The game object associated with this car.
+     * @param _startY The starting distance of the car along the track.
+     * @param _slot The slot of the car in the pack.
      * @param _rank The starting lane of the car.
-     * @param _slot The position of the car in the pack.
+     * @param _ai The AI level of the car.
+     * @param _weight The weight of the car.
+     * @param _power The power of the car.
      * @param _airDrag The air drag level of the car.
      * @param _fuel The starting fuel of the car.
-     * @param _lap The starting lap of the car.
-     * @param _segment The starting track segment of the car.
-     * @param _offGate The amount of time that the car has to wait before moving.
      */
-	public Unit(RaceGame _game, int _rank, int _slot, int _airDrag, int _fuel, 
-			byte _lap, byte _segment, int _distance, int _offGate) 
+	public Unit(Game _game, int _startY, byte _slot, int _rank, byte _ai, int _weight, int _power,
+			int _airDrag, int _fuel) 
 	{
-		super(_game, _slot, _lap, _rank, _segment, _distance, _offGate);
+		super(_game, _startY, _slot, _rank, _ai, _weight, _power);
 
 		speedLevel = 0;
 		
@@ -40,29 +41,30 @@ public class Unit extends Racer
 	
 	
 	/**
-	 * Looks up the track value at the given distance, stepping back through
-	 * earlier sectors while the distance is negative.
+	 * Looks up the road centre at the given distance, stepping ahead through
+	 * later segments while the distance is negative (segmentDist counts down
+	 * to the segment's end).
 	 * 
-	 * @param i The distance into the sector.
-	 * @param sector The sector to start from.
-	 * @return The value from the track table.
+	 * @param i The distance left to the end of the segment.
+	 * @param sector The segment to start from.
+	 * @return The x of the road centre there.
 	 */
 	public int findNext(int i, int sector)
 	{	
         int current = sector;
         while(i < 0)
         {
-            current = TrackData.insertPoint(current);
-            i = i + TrackData.trackClass[current + 1];
+            current = game.nextSegment(current);
+            i = i + game.segments[current + 1];
         }
-        //stepping back into sector 1 from another sector looks up with lap + 1
+        //landing on segment 1 from another segment is the next lap
         if(current == 1 && sector != 1)
         {
-                return(TrackData.lookup(current, i, lap + 1));
+                return(game.computeTrackX(current, i, lap + 1));
         }
         else
         {
-                return(TrackData.lookup(current, i, lap));
+                return(game.computeTrackX(current, i, lap));
         }
 	}
 
@@ -73,7 +75,7 @@ public class Unit extends Racer
 	{
 		if(moveTimer <= 0)
 		{		
-			rollingPower = game.wrap(game.random.nextInt(), 500);
+			rollingDrag = game.wrap(game.random.nextInt(), 500);
 			moveTimer = game.random.nextInt() % 200 + 800;
 		}
 		else{
@@ -84,14 +86,14 @@ public class Unit extends Racer
 		{
 			segmentChanged = false;
 			
-			if(game.segmentData[game.nextSector(segment) + 2] != 0)
+			if(game.segments[game.nextSegment(segment) + 2] != 0)
 			{
-				rank = 1 + game.scale(game.segmentData[turnDirection + 2]);
+				rank = 1 + game.sign(game.segments[game.nextSegment(segment) + 2]);
 				laneOffset = (rank - 1) * 55;
 			}
 		}
 		
-		byte targetSlot = game.laneTable[ (game.slotLane[slotIndex] + 9) % 10];
+		byte targetSlot = game.aiTable[ (game.slotOffsets[slotIndex] + 9) % 10];
 		if(targetSlot == 9)
 		{			
 			selectLane(game.player);
@@ -103,20 +105,20 @@ public class Unit extends Racer
 		
 		targetValue = findNext(segmentDist - 50, segment) + laneOffset - prevX;
 		
-		currentValue = game.scale(angle) * power * game.angleFactor[absAngle];
+		currentValue = game.sign(angle) * power * Game.thrustTable[absAngle];
 		currentValue = currentValue / 6;
 			
 		reversed = false;	
 		if(currentValue > targetValue + 5)
 		{		
 			throttle = -1;
-			if((angle) <= (0- 45) + game.speedSteer[speedLevel])			
+			if((angle) <= (0- 45) + Game.steerLimits[speedLevel])			
 				reversed = true;			
 		}		
 		else if(currentValue < targetValue - 5)
 		{			
 			throttle = 1;
-			if(angle >= (0+ 45) - game.speedSteer[speedLevel])			
+			if(angle >= (0+ 45) - Game.steerLimits[speedLevel])			
 				reversed = true;
 		}
 		else
@@ -160,13 +162,13 @@ public class Unit extends Racer
 		
 		if(changeLane == true)
 		{
-			if(game.segmentData[game.nextSector(segment) + 2] != 0)
+			if(game.segments[game.nextSegment(segment) + 2] != 0)
 			{
-				rank = rank + game.scale(game.segmentData[game.nextSector(segment) + 2]);
+				rank = rank + game.sign(game.segments[game.nextSegment(segment) + 2]);
 		
 				if(rank < 0 || rank > 2)
 				{
-					rank = rank - 2 * game.scale(game.segmentData[game.nextSector(segment) + 2]);
+					rank = rank - 2 * game.sign(game.segments[game.nextSegment(segment) + 2]);
 				}
 			}
 			else

@@ -1,0 +1,21 @@
+/*
+ * Replacement for Nokia's DirectUtils (Nokia UI API), which no registry serves: hands out a
+ * DirectGraphics that draws through MIDP 2 Graphics.drawRegion.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(final Graphics g) {
+        return new DirectGraphics() {
+            public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+                int transform = manipulation == 8192 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+            }
+        };
+    }
+}
