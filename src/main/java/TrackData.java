@@ -184,10 +184,10 @@ public class TrackData {
         buffer[pos] = this.trackClass;
         try {
             RecordStore rs = RecordStore.openRecordStore("Maps", true);
-            // Record ids start at 1, so 0 means the track was not loaded from the store and is
-            // appended.
+            // Record ids start at 1, so 0 means the track is not in the store yet and is
+            // appended; its new id is kept, so saving again replaces that record.
             if (this.recordId == 0) {
-                rs.addRecord(buffer, 0, length);
+                this.recordId = rs.addRecord(buffer, 0, length);
             } else {
                 rs.setRecord(this.recordId, buffer, 0, length);
             }
