@@ -397,8 +397,9 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        int line = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setFont(font);
+        int line = font.getHeight();
         if (this.state == MENU) {
             g.drawString("RACE " + (this.table.index + 1) + "/19", 4, 4, 20);
             g.drawString(this.track.trackName, 4, 4 + line, 20);
