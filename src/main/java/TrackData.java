@@ -76,6 +76,7 @@ public class TrackData {
                 byte[] raw = new byte[wordCount * 2];
                 is.read(raw, 0, wordCount * 2);
                 this.trackPoints = new short[wordCount];
+                this.pointCount = wordCount;
                 for (int i2 = 0; i2 < wordCount; i2++) {
                     this.trackPoints[i2] = (short) (((raw[i2 * 2 + 1] & 0xFF) << 8) + (raw[i2 * 2] & 0xFF));
                 }

@@ -67,6 +67,10 @@ public class EditorTest {
         t.removePoint(0);
         assertArrayEquals(new short[] {15, 0, 0, 0, 200, 0, 0, 300, 0, 0, 200, 20, 2, -1}, t.trackPoints);
         assertEquals(14, t.pointCount);
+        TrackData builtIn = new TrackData(3);
+        int words = builtIn.trackPoints.length;
+        builtIn.insertPoint(0);
+        assertEquals("a built-in track keeps all its points", words + 3, builtIn.trackPoints.length);
     }
 
     @Test
