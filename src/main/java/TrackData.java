@@ -105,13 +105,13 @@ public class TrackData {
                         offset += 2;
                     }
                     this.trackClass = raw2[offset];
-                    rs.closeRecordStore();
                 } else {
                     // one past the stored tracks: a new, empty track
                     this.trackPoints = new short[]{0x000F, 0, 0, 0, 200, 0, 0, 100, 0, 0, -1};
                     this.trackName = "UNTITLED";
                     this.trackClass = 0;
                 }
+                rs.closeRecordStore();
             } catch (Exception ex2) {
             }
         }
