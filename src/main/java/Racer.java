@@ -90,7 +90,7 @@ public class Racer {
     }
 
     public void interact(Racer r) {
-        if (r != this || r.stunTimer == 0) {
+        if (r != this && r.stunTimer == 0) {
             // Gaps are wrapped by trackLength so cars on either side of the lap line still
             // compare.
             int prevGap = this.game.wrapDelta(r.prevY - this.prevY, this.game.trackLength);
