@@ -223,7 +223,7 @@ public class Game extends Canvas implements Runnable {
         }
         this.player.updatePhysics();
         this.player.updateAi();
-        this.player.computeRank();
+        this.player.computeLane();
         this.order();
         ++this.lapTime;
         if (this.finalLapTimer > 0) {

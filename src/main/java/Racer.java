@@ -23,7 +23,7 @@ public class Racer {
     public byte speedLevel = 0;
     public int speed = 0;
     public int fuel = 0;
-    public int rank;
+    public int lane;
     public int fatigue = 0;
     public int driftFactor = 1;
     public byte stunTimer = 0;
@@ -44,20 +44,20 @@ public class Racer {
     public int airDrag = 0;
 
     /**
-     * Starts on segment 1 with cars 55 apart by r, and r = 1 sits on the track line. stepY is set
+     * Starts on segment 1 with cars 55 apart by lane, and lane 1 sits on the track line. stepY is set
      * to the start Y so advanceSegment moves segmentDist that far in.
      */
-    public Racer(Game g, int x, byte slot, int r, byte ai, int w, int p) {
+    public Racer(Game g, int startY, byte slot, int lane, byte ai, int weight, int power) {
         this.game = g;
         this.segmentDist = g.segments[this.segment + 1];
-        this.posX = this.prevX = this.game.computeTrackX(this.segment, this.segmentDist, this.lap) + 55 * (r - 1);
-        this.posY = this.prevY = x;
-        this.stepY = x - 0;
+        this.posX = this.prevX = this.game.computeTrackX(this.segment, this.segmentDist, this.lap) + 55 * (lane - 1);
+        this.posY = this.prevY = startY;
+        this.stepY = startY;
         this.slotIndex = slot;
-        this.rank = r;
+        this.lane = lane;
         this.aiLevel = ai;
-        this.weight = w;
-        this.power = p;
+        this.weight = weight;
+        this.power = power;
         this.advanceSegment();
         this.trackX = this.game.computeTrackX(this.segment, this.segmentDist, this.lap);
     }
@@ -183,16 +183,16 @@ public class Racer {
         }
     }
 
-    public void computeRank() {
+    public void computeLane() {
         // Lane 0-2 across the 226-wide road. Example: posX == trackX gives 113*3/226 = 1. Outside
         // the road gives -1.
         if (this.posX + 113 - this.trackX > 0) {
-            this.rank = (this.posX + 113 - this.trackX) * 3 / 226;
-            if (this.rank > 2) {
-                this.rank = -1;
+            this.lane = (this.posX + 113 - this.trackX) * 3 / 226;
+            if (this.lane > 2) {
+                this.lane = -1;
             }
         } else {
-            this.rank = -1;
+            this.lane = -1;
         }
     }
 

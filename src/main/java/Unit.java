@@ -18,24 +18,24 @@ public class Unit extends Racer
      * @param _game The game object associated with this car.
      * @param _startY The starting distance of the car along the track.
      * @param _slot The slot of the car in the pack.
-     * @param _rank The starting lane of the car.
+     * @param _lane The starting lane of the car.
      * @param _ai The AI level of the car.
      * @param _weight The weight of the car.
      * @param _power The power of the car.
      * @param _airDrag The air drag level of the car.
      * @param _fuel The starting fuel of the car.
      */
-	public Unit(Game _game, int _startY, byte _slot, int _rank, byte _ai, int _weight, int _power,
+	public Unit(Game _game, int _startY, byte _slot, int _lane, byte _ai, int _weight, int _power,
 			int _airDrag, int _fuel) 
 	{
-		super(_game, _startY, _slot, _rank, _ai, _weight, _power);
+		super(_game, _startY, _slot, _lane, _ai, _weight, _power);
 
 		speedLevel = 0;
 		
 		airDrag = _airDrag;
 		fuel = _fuel;
 		
-		laneOffset = (_rank - 1) * 55;		
+		laneOffset = (_lane - 1) * 55;		
 	}
 	
 	
@@ -88,8 +88,8 @@ public class Unit extends Racer
 			
 			if(game.segments[game.nextSegment(segment) + 2] != 0)
 			{
-				rank = 1 + game.sign(game.segments[game.nextSegment(segment) + 2]);
-				laneOffset = (rank - 1) * 55;
+				lane = 1 + game.sign(game.segments[game.nextSegment(segment) + 2]);
+				laneOffset = (lane - 1) * 55;
 			}
 		}
 		
@@ -147,7 +147,7 @@ public class Unit extends Racer
 		boolean changeLane = false;
 		
 		if(prevY > _target.prevY - 50 && prevY < _target.prevY &&
-				_target.rank == rank &&
+				_target.lane == lane &&
 				_target.speedLevel < speedLevel)
 		{
 			
@@ -155,7 +155,7 @@ public class Unit extends Racer
 		}
 		
 		if(prevY < _target.prevY + 20 && prevY > _target.prevY - 20 &&
-				rank == _target.rank)
+				lane == _target.lane)
 		{
 			changeLane = true;
 		}
@@ -164,19 +164,19 @@ public class Unit extends Racer
 		{
 			if(game.segments[game.nextSegment(segment) + 2] != 0)
 			{
-				rank = rank + game.sign(game.segments[game.nextSegment(segment) + 2]);
+				lane = lane + game.sign(game.segments[game.nextSegment(segment) + 2]);
 		
-				if(rank < 0 || rank > 2)
+				if(lane < 0 || lane > 2)
 				{
-					rank = rank - 2 * game.sign(game.segments[game.nextSegment(segment) + 2]);
+					lane = lane - 2 * game.sign(game.segments[game.nextSegment(segment) + 2]);
 				}
 			}
 			else
 			{
-				rank = game.wrap(game.random.nextInt(), 3);
+				lane = game.wrap(game.random.nextInt(), 3);
 			}
 
-			laneOffset = (rank - 1) * 55;
+			laneOffset = (lane - 1) * 55;
 		}
 	}
 }

@@ -151,7 +151,7 @@ public class RaceTest {
         assertEquals(360 + 30, u.findNext(-30, 4));
         assertEquals(310, u.findNext(90, 1));
         u.update();
-        assertEquals("the lane inside the next corner", 0, u.rank);
+        assertEquals("the lane inside the next corner", 0, u.lane);
     }
 
     @Test
