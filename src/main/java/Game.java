@@ -71,8 +71,8 @@ public class Game extends Canvas implements Runnable {
     public byte[] aiTable = new byte[10];
     public byte[] slotOffsets = new byte[10];
     public int[] slotPositions = new int[10];
-    public byte throttleInput = 0;
     public byte steerInput = 0;
+    public byte gasInput = 0;
     public int lapTime;
     public int bestLapTime;
     public int totalLaps = 3;
@@ -173,8 +173,8 @@ public class Game extends Canvas implements Runnable {
         this.lapTime = 0;
         this.bestLapTime = 0;
         this.finalLapTimer = 0;
-        this.throttleInput = 0;
         this.steerInput = 0;
+        this.gasInput = 0;
         this.player = new Racer(this, 10, (byte) 9, 1, (byte) 0, 10, 3);
         for (int i = 0; i < 9; i++) {
             this.racers[i] = new Unit(this, 100 - 10 * i, (byte) i, (i + 1) % 3, (byte) 0, 10, 20, 150 + 40 * i, 100);
@@ -267,13 +267,13 @@ public class Game extends Canvas implements Runnable {
         int action = this.getGameAction(keyCode);
         if (this.state == RACE) {
             if (action == LEFT) {
-                this.throttleInput = -1;
-            } else if (action == RIGHT) {
-                this.throttleInput = 1;
-            } else if (action == UP) {
-                this.steerInput = 1;
-            } else if (action == DOWN) {
                 this.steerInput = -1;
+            } else if (action == RIGHT) {
+                this.steerInput = 1;
+            } else if (action == UP) {
+                this.gasInput = 1;
+            } else if (action == DOWN) {
+                this.gasInput = -1;
             } else if (action == FIRE && this.player.boostTimer == 0) {
                 this.player.boostTimer = 100;
             }
@@ -332,9 +332,9 @@ public class Game extends Canvas implements Runnable {
     protected synchronized void keyReleased(int keyCode) {
         int action = this.getGameAction(keyCode);
         if (action == LEFT || action == RIGHT) {
-            this.throttleInput = 0;
-        } else if (action == UP || action == DOWN) {
             this.steerInput = 0;
+        } else if (action == UP || action == DOWN) {
+            this.gasInput = 0;
         }
     }
 

@@ -14,8 +14,8 @@ public class Racer {
     public int prevY;
     public byte angle = 0;
     public int absAngle = 0;
-    public byte throttle = 0;
-    public byte skidState = 0;
+    public byte steer = 0;
+    public byte gas = 0;
     public int speedX = 0;
     public int speedY = 0;
     public int stepX = 0;
@@ -200,8 +200,8 @@ public class Racer {
         // Full fatigue (100000) lowers the acceleration cap by 2500.
         this.targetSpeed = -this.fatigue / 40;
         if (this.game.player == this) {
-            this.throttle = this.game.throttleInput;
-            this.skidState = this.game.steerInput;
+            this.steer = this.game.steerInput;
+            this.gas = this.game.gasInput;
             if (this.boostTimer > 0) {
                 --this.boostTimer;
                 this.targetSpeed += 500;
@@ -212,14 +212,14 @@ public class Racer {
         } else {
             this.targetSpeed -= this.airDrag - this.rollingDrag;
         }
-        // Steering input costs speed: throttle 3 removes 36.
-        this.speed -= 4 * this.throttle * this.throttle;
-        if (this.skidState < 0) {
+        // Steering input costs speed: steer 3 removes 36.
+        this.speed -= 4 * this.steer * this.steer;
+        if (this.gas < 0) {
             this.speed -= 100;
             if (this.speed < 0) {
                 this.speed = 0;
             }
-        } else if (this.skidState > 0 && this.speed < 5000 + this.targetSpeed && this.fatigue != 100000) {
+        } else if (this.gas > 0 && this.speed < 5000 + this.targetSpeed && this.fatigue != 100000) {
             if (this.boostTimer > 0) {
                 this.speed += (5549 - this.speed) / 50;
             } else {
@@ -232,10 +232,10 @@ public class Racer {
         this.speed = this.game.clamp(this.speed, 0, 5500);
         // speedLevel runs 0 to 110, and steerLimits must cover that range.
         this.speedLevel = (byte) (this.speed / 50);
-        if (this.throttle != 0 || this.angle == 0) {
+        if (this.steer != 0 || this.angle == 0) {
             // The steering step is 4 at low speedLevel and falls to 0 from 101 up, then is divided
             // by driftFactor.
-            this.angle += (byte) (this.throttle * (4 - (this.speedLevel - 1) / 25) / this.driftFactor);
+            this.angle += (byte) (this.steer * (4 - (this.speedLevel - 1) / 25) / this.driftFactor);
         } else if (this.absAngle < Math.abs((4 - (this.speedLevel - 1) / 25) / this.driftFactor)) {
             this.angle = 0;
         } else {
@@ -304,7 +304,7 @@ public class Racer {
             // Anchor 33 is HCENTER|BOTTOM. 8192 is FLIP_HORIZONTAL, which applies only for
             // negative angles since (45 - angle) / 46 is 1 only then.
             g.drawImage(this.game.carFrames[frameIndex], this.game.playerScreenX, this.game.screenBaseY - shakeOffset - 1, 33, 8192 * ((45 - this.angle) / 46));
-            if (this.skidState < 0) {
+            if (this.gas < 0) {
                 g.drawImage(this.game.skidImages[frameIndex], this.game.playerScreenX - this.game.sign(this.angle) * Game.skidOffsets[frameIndex], this.game.screenBaseY - shakeOffset - 12, 33, 8192 * ((45 - this.angle) / 46));
             }
             if (this.boostTimer > 0) {

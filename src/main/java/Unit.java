@@ -111,28 +111,28 @@ public class Unit extends Racer
 		reversed = false;	
 		if(currentValue > targetValue + 5)
 		{		
-			throttle = -1;
+			steer = -1;
 			if((angle) <= (0- 45) + Game.steerLimits[speedLevel])			
 				reversed = true;			
 		}		
 		else if(currentValue < targetValue - 5)
 		{			
-			throttle = 1;
+			steer = 1;
 			if(angle >= (0+ 45) - Game.steerLimits[speedLevel])			
 				reversed = true;
 		}
 		else
 		{				
-			throttle = 0;
+			steer = 0;
 		}
 		
 		if(reversed == true)
 		{			
-			skidState = -1;	
+			gas = -1;	
 		}			
 		else
 		{			
-			skidState = 1;
+			gas = 1;
 		}
 	}
 

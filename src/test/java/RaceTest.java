@@ -121,7 +121,7 @@ public class RaceTest {
         // aux 3: hazards on both sides every 20 units, sector 0
         game.startRace(track(0, 3), false);
         for (int i = 0; i < 50; i++) {
-            game.steerInput = 1;
+            game.gasInput = 1;
             game.tick();
             assertEquals(0, game.player.stunTimer);
         }
