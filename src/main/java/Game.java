@@ -27,8 +27,8 @@ public class Game extends Canvas implements Runnable {
      */
     public static int[] steerLimits = new int[111];
     // sin and cos x 100 of each whole degree 0-45
-    public static int[] thrustTable = new int[46];
-    public static int[] dragTable = new int[46];
+    public static int[] sinTable = new int[46];
+    public static int[] cosTable = new int[46];
     public static byte[] stunOffsets = {0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1};
     public static int[] skidOffsets = {0, 2, 4, 6};
     public static int[] boostOffsetX = {-8, -6, -3, 0};
@@ -43,8 +43,8 @@ public class Game extends Canvas implements Runnable {
             steerLimits[i] = i / 8;
         }
         for (int a = 0; a < 46; a++) {
-            thrustTable[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 100 + 0.5);
-            dragTable[a] = (int) Math.floor(Math.cos(Math.toRadians(a)) * 100 + 0.5);
+            sinTable[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 100 + 0.5);
+            cosTable[a] = (int) Math.floor(Math.cos(Math.toRadians(a)) * 100 + 0.5);
         }
         // A car at depth d is 100 / (100 + 8d) of its near size.
         for (int d = 0; d < 100; d++) {

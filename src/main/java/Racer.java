@@ -247,9 +247,9 @@ public class Racer {
         // over. Example: 1800 to 2600 gives a step of 1.
         this.stepX = this.speedX / 1000;
         this.stepY = this.speedY / 1000;
-        // absAngle is at most 45, so thrustTable and dragTable need 46 entries.
-        this.speedX += this.game.sign(this.angle) * this.speedLevel * this.power * Game.thrustTable[this.absAngle] / 3;
-        this.speedY += this.speedLevel * this.weight * Game.dragTable[this.absAngle] / 10;
+        // absAngle is at most 45, so sinTable and cosTable need 46 entries.
+        this.speedX += this.game.sign(this.angle) * this.speedLevel * this.power * Game.sinTable[this.absAngle] / 3;
+        this.speedY += this.speedLevel * this.weight * Game.cosTable[this.absAngle] / 10;
         this.stepX = this.speedX / 1000 - this.stepX;
         this.stepY = this.speedY / 1000 - this.stepY;
         if (this.slipping) {

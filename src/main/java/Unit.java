@@ -105,7 +105,7 @@ public class Unit extends Racer
 		
 		targetValue = findNext(segmentDist - 50, segment) + laneOffset - prevX;
 		
-		currentValue = game.sign(angle) * power * Game.thrustTable[absAngle];
+		currentValue = game.sign(angle) * power * Game.sinTable[absAngle];
 		currentValue = currentValue / 6;
 			
 		reversed = false;	

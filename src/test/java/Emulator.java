@@ -86,7 +86,7 @@ public class Emulator {
     public static void drive(Game game) {
         Racer p = game.player;
         int off = game.computeTrackX(p.segment, Math.max(0, p.segmentDist - 50), p.lap) - p.posX;
-        int steer = game.sign(p.angle) * p.power * Game.thrustTable[p.absAngle] / 6;
+        int steer = game.sign(p.angle) * p.power * Game.sinTable[p.absAngle] / 6;
         game.keyReleased(game.getKeyCode(Canvas.LEFT));
         game.keyPressed(game.getKeyCode(Canvas.UP));
         if (steer > off + 5) {
