@@ -68,9 +68,9 @@ public class Game extends Canvas implements Runnable {
     public int trackLength;
     public Racer player;
     public Unit[] racers = new Unit[9];
-    public byte[] aiTable = new byte[10];
-    public byte[] slotOffsets = new byte[10];
-    public int[] slotPositions = new int[10];
+    public byte[] raceOrder = new byte[10];
+    public byte[] slotPlaces = new byte[10];
+    public int[] slotDepths = new int[10];
     public byte steerInput = 0;
     public byte gasInput = 0;
     public int lapTime;
@@ -178,9 +178,9 @@ public class Game extends Canvas implements Runnable {
         this.player = new Racer(this, 10, (byte) 9, 1, (byte) 0, 10, 3);
         for (int i = 0; i < 9; i++) {
             this.racers[i] = new Unit(this, 100 - 10 * i, (byte) i, (i + 1) % 3, (byte) 0, 10, 20, 150 + 40 * i, 100);
-            this.aiTable[i] = (byte) i;
+            this.raceOrder[i] = (byte) i;
         }
-        this.aiTable[9] = 9;
+        this.raceOrder[9] = 9;
         this.order();
         this.state = RACE;
     }
@@ -190,22 +190,22 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Sorts aiTable into race order, leader first, and sets each slot's place and depth.
+     * Sorts raceOrder, leader first, and sets each slot's place and depth.
      */
     public void order() {
         for (int i = 1; i < 10; i++) {
-            for (int j = i; j > 0 && this.car(this.aiTable[j]).posY > this.car(this.aiTable[j - 1]).posY; j--) {
-                byte b = this.aiTable[j];
-                this.aiTable[j] = this.aiTable[j - 1];
-                this.aiTable[j - 1] = b;
+            for (int j = i; j > 0 && this.car(this.raceOrder[j]).posY > this.car(this.raceOrder[j - 1]).posY; j--) {
+                byte b = this.raceOrder[j];
+                this.raceOrder[j] = this.raceOrder[j - 1];
+                this.raceOrder[j - 1] = b;
             }
         }
         for (int i = 0; i < 10; i++) {
-            this.slotOffsets[this.aiTable[i]] = (byte) i;
+            this.slotPlaces[this.raceOrder[i]] = (byte) i;
         }
         for (int i = 0; i < 9; i++) {
             int gap = this.wrapDelta(this.racers[i].prevY - this.player.prevY, this.trackLength);
-            this.slotPositions[i] = gap < 0 ? 100 : gap / DEPTH_UNIT;
+            this.slotDepths[i] = gap < 0 ? 100 : gap / DEPTH_UNIT;
         }
     }
 
@@ -242,7 +242,7 @@ public class Game extends Canvas implements Runnable {
         this.state = RESULTS;
         if (this.championship) {
             for (int i = 0; i < 10; i++) {
-                this.table.scores[this.aiTable[i]] += placePoints[i];
+                this.table.scores[this.raceOrder[i]] += placePoints[i];
             }
             ++this.table.index;
         }
@@ -407,7 +407,7 @@ public class Game extends Canvas implements Runnable {
             g.drawString("FIRE: RACE  1: EDITOR  0: QUIT", 4, h - line - 4, 20);
         } else if (this.state == RESULTS) {
             for (int i = 0; i < 10; i++) {
-                int slot = this.aiTable[i];
+                int slot = this.raceOrder[i];
                 String points = this.championship ? "+" + placePoints[i] + " = " + this.table.scores[slot] : "";
                 g.drawString(i + 1 + ". " + (slot == 9 ? "YOU" : "CAR " + (slot + 1)) + "  " + points, 4, 4 + i * line, 20);
             }
@@ -460,14 +460,14 @@ public class Game extends Canvas implements Runnable {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         for (int d = 99; d >= 0; d--) {
             for (int i = 0; i < 9; i++) {
-                if (this.slotPositions[i] == d) {
+                if (this.slotDepths[i] == d) {
                     this.racers[i].render(dg);
                 }
             }
         }
         p.render(dg);
         g.setColor(0xFFFFFF);
-        g.drawString("LAP " + Math.min(p.lap + 1, this.totalLaps) + "/" + this.totalLaps + "  POS " + (this.slotOffsets[9] + 1) + "/10", 2, 2, 20);
+        g.drawString("LAP " + Math.min(p.lap + 1, this.totalLaps) + "/" + this.totalLaps + "  POS " + (this.slotPlaces[9] + 1) + "/10", 2, 2, 20);
         g.drawString("TIME " + this.time(this.lapTime) + "  BEST " + this.time(this.bestLapTime), 2, 2 + line, 20);
         if (this.finalLapTimer > 0) {
             g.drawString("FINAL LAP", w / 2, h / 2, 17);

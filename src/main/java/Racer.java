@@ -134,9 +134,9 @@ public class Racer {
             return;
         }
         boolean spunOut = false;
-        // 9 % 10 is 9, so this reads entry (slotOffsets[slot] + 9) % 10. Value 9 names the player;
-        // any other value is a racers index.
-        byte target = this.game.aiTable[(this.game.slotOffsets[this.slotIndex] + (9 % (9 + 1))) % (9 + 1)];
+        // The car one place ahead (the leader's is the last car). Value 9 names the player; any
+        // other value is a racers index.
+        byte target = this.game.raceOrder[(this.game.slotPlaces[this.slotIndex] + 9) % 10];
         if (target == 9) {
             this.interact(this.game.player);
         } else {
@@ -335,7 +335,7 @@ public class Racer {
                 }
             }
         } else {
-            int effectiveY = this.game.slotPositions[this.slotIndex] + shakeOffset;
+            int effectiveY = this.game.slotDepths[this.slotIndex] + shakeOffset;
             // Only opponents with effective depth under 100 are drawn. sizeIndex runs 0-4, and 3-4
             // always use sprite 0.
             if (effectiveY < 100) {

@@ -93,7 +93,7 @@ public class Unit extends Racer
 			}
 		}
 		
-		byte targetSlot = game.aiTable[ (game.slotOffsets[slotIndex] + 9) % 10];
+		byte targetSlot = game.raceOrder[ (game.slotPlaces[slotIndex] + 9) % 10];
 		if(targetSlot == 9)
 		{			
 			selectLane(game.player);

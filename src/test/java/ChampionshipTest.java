@@ -34,8 +34,8 @@ public class ChampionshipTest {
         }
         assertEquals(Game.RESULTS, game.state);
         assertEquals(10 + 8 + 6 + 5 + 4 + 3 + 2 + 1, points(table));
-        assertEquals(10, table.scores[game.aiTable[0]]);
-        assertEquals(0, table.scores[game.aiTable[9]]);
+        assertEquals(10, table.scores[game.raceOrder[0]]);
+        assertEquals(0, table.scores[game.raceOrder[9]]);
         game.keyPressed(Canvas.KEY_NUM5);
         assertEquals(Game.MENU, game.state);
         assertEquals(1, table.index);

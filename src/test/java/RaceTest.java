@@ -45,11 +45,11 @@ public class RaceTest {
         game.showMenu();
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
         assertEquals(Game.RACE, game.state);
-        int leader = game.aiTable[0];
+        int leader = game.raceOrder[0];
         boolean overtaken = false;
         for (int i = 0; i < 20000 && game.state == Game.RACE; i++) {
             Emulator.drive(game);
-            overtaken |= game.aiTable[0] != leader && game.aiTable[0] != 9;
+            overtaken |= game.raceOrder[0] != leader && game.raceOrder[0] != 9;
             if (i == 0) {
                 game.keyPressed(game.getKeyCode(Canvas.FIRE));
                 assertEquals(100, game.player.boostTimer);
