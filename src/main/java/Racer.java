@@ -113,15 +113,15 @@ public class Racer {
      * Tests whether the car's span of 21 either side overlaps a band on side i of the sector
      * chosen by segments[segment+3]/16. moveDir is set to i only when it does.
      */
-    public boolean canChangeLane(int i) {
-        int direction = -1;
-        int idx = this.game.segments[this.segment + 3] / 16;
-        if (i == direction && this.game.track.sectorEnabled[idx]) {
-            direction = -this.game.track.sectorTypes[idx] - this.game.track.sectorSpeeds[idx];
+    public boolean hitsHazard(int i) {
+        int bandX;
+        int sector = this.game.segments[this.segment + 3] / 16;
+        if (i == -1 && this.game.track.sectorMirrored[sector]) {
+            bandX = -this.game.track.sectorWidths[sector] - this.game.track.sectorOffsets[sector];
         } else {
-            direction = this.game.track.sectorSpeeds[idx];
+            bandX = this.game.track.sectorOffsets[sector];
         }
-        if (this.posX + 21 > this.trackX + i * (113 + 30) + direction && this.posX - 21 < this.trackX + i * (113 + 30) + direction + this.game.track.sectorTypes[this.game.segments[this.segment + 3] / 16]) {
+        if (this.posX + 21 > this.trackX + i * (113 + 30) + bandX && this.posX - 21 < this.trackX + i * (113 + 30) + bandX + this.game.track.sectorWidths[sector]) {
             this.moveDir = (byte) i;
             return true;
         }
@@ -155,11 +155,11 @@ public class Racer {
             // hazardSpacing.
             if (this.segmentDist - this.prevY + this.posY > this.game.segments[this.segment + 1] || this.segmentDist % hazardSpacing > (this.segmentDist + this.posY - this.prevY) % hazardSpacing) {
                 // Code 1 gives -1, 2 gives 1, and 3 gives 3, which tests both sides.
-                int offset = (this.game.segments[this.segment + 3] % 4 - 1) * 2 - 1;
-                if (offset == 3 && (this.canChangeLane(-1) || this.canChangeLane(1))) {
+                int side = (this.game.segments[this.segment + 3] % 4 - 1) * 2 - 1;
+                if (side == 3 && (this.hitsHazard(-1) || this.hitsHazard(1))) {
                     this.spinOut();
                     spunOut = true;
-                } else if (this.canChangeLane(offset)) {
+                } else if (this.hitsHazard(side)) {
                     this.spinOut();
                     spunOut = true;
                 }

@@ -12,9 +12,9 @@ public class TrackData {
     public int trackIndex;
     public short[] trackPoints;
     public String trackName;
-    public byte[] sectorTypes;
-    public byte[] sectorSpeeds;
-    public boolean[] sectorEnabled;
+    public byte[] sectorWidths;
+    public byte[] sectorOffsets;
+    public boolean[] sectorMirrored;
     public byte sectorCount;
     public byte surfaceType;
     public byte trackClass;
@@ -120,9 +120,9 @@ public class TrackData {
             case 0: {
                 this.surfaceType = 0;
                 this.sectorCount = 3;
-                this.sectorEnabled = new boolean[]{false, false, true};
-                this.sectorTypes = new byte[]{13, 33, 14};
-                this.sectorSpeeds = new byte[]{-4, -16, -7};
+                this.sectorMirrored = new boolean[]{false, false, true};
+                this.sectorWidths = new byte[]{13, 33, 14};
+                this.sectorOffsets = new byte[]{-4, -16, -7};
                 this.trackParams = new short[]{-1, 1602};
                 this.maxLeftBound = 4095;
                 this.maxRightBound = 4095;
@@ -131,9 +131,9 @@ public class TrackData {
             case 1: {
                 this.surfaceType = 1;
                 this.sectorCount = 3;
-                this.sectorEnabled = new boolean[]{false, true, true};
-                this.sectorTypes = new byte[]{13, 23, 14};
-                this.sectorSpeeds = new byte[]{-7, -11, -7};
+                this.sectorMirrored = new boolean[]{false, true, true};
+                this.sectorWidths = new byte[]{13, 23, 14};
+                this.sectorOffsets = new byte[]{-7, -11, -7};
                 this.trackParams = new short[]{-2428, 288};
                 this.maxLeftBound = 1911;
                 this.maxRightBound = 1365;
@@ -142,9 +142,9 @@ public class TrackData {
             case 2: {
                 this.surfaceType = 2;
                 this.sectorCount = 3;
-                this.sectorEnabled = new boolean[]{false, false, true};
-                this.sectorTypes = new byte[]{18, 18, 14};
-                this.sectorSpeeds = new byte[]{-9, -9, -7};
+                this.sectorMirrored = new boolean[]{false, false, true};
+                this.sectorWidths = new byte[]{18, 18, 14};
+                this.sectorOffsets = new byte[]{-9, -9, -7};
                 this.trackParams = new short[]{-894, 528};
                 this.maxLeftBound = 4059;
                 this.maxRightBound = 3952;
@@ -153,9 +153,9 @@ public class TrackData {
             case 3: {
                 this.surfaceType = 3;
                 this.sectorCount = 4;
-                this.sectorEnabled = new boolean[]{true, false, false, true};
-                this.sectorTypes = new byte[]{4, 24, 1, 14};
-                this.sectorSpeeds = new byte[]{7, -12, 0, -7};
+                this.sectorMirrored = new boolean[]{true, false, false, true};
+                this.sectorWidths = new byte[]{4, 24, 1, 14};
+                this.sectorOffsets = new byte[]{7, -12, 0, -7};
                 this.trackParams = new short[]{-3996, 33};
                 this.maxLeftBound = 0;
                 this.maxRightBound = 0;
