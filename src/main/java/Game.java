@@ -31,8 +31,8 @@ public class Game extends Canvas implements Runnable {
     public static int[] cosTable = new int[46];
     public static byte[] stunOffsets = {0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1};
     public static int[] skidOffsets = {0, 2, 4, 6};
-    public static int[] boostOffsetX = {-8, -6, -3, 0};
-    public static int[] boostOffsetY = {8, 9, 10, 11};
+    public static int[] boostLeftX = {-8, -6, -3, 0};
+    public static int[] boostRightX = {8, 9, 10, 11};
     // Screen rows above screenBaseY of each depth; 4 * spriteDepth stays below 226.
     public static int[] spriteDepth = new int[100];
     // Championship points for places 1-10.

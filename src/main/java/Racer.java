@@ -308,30 +308,30 @@ public class Racer {
                 g.drawImage(this.game.skidImages[frameIndex], this.game.playerScreenX - this.game.sign(this.angle) * Game.skidOffsets[frameIndex], this.game.screenBaseY - shakeOffset - 12, 33, 8192 * ((45 - this.angle) / 46));
             }
             if (this.boostTimer > 0) {
-                int boostOffsetY;
-                int boostOffsetX;
+                int leftX;
+                int rightX;
                 // Flame offsets are mirrored for negative angles.
                 if (this.angle < 0) {
-                    boostOffsetY = -Game.boostOffsetY[frameIndex];
-                    boostOffsetX = -Game.boostOffsetX[frameIndex];
+                    leftX = -Game.boostRightX[frameIndex];
+                    rightX = -Game.boostLeftX[frameIndex];
                 } else {
-                    boostOffsetY = Game.boostOffsetX[frameIndex];
-                    boostOffsetX = Game.boostOffsetY[frameIndex];
+                    leftX = Game.boostLeftX[frameIndex];
+                    rightX = Game.boostRightX[frameIndex];
                 }
                 // Above 97 and above 94 the first two images show; after that the last two
                 // alternate every three frames.
                 if (this.boostTimer > 97) {
-                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + boostOffsetY, this.game.screenBaseY - shakeOffset - 12, 17, 0);
-                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + boostOffsetX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
+                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
+                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
                 } else if (this.boostTimer > 94) {
-                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + boostOffsetY, this.game.screenBaseY - shakeOffset - 19, 17, 0);
-                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + boostOffsetX, this.game.screenBaseY - shakeOffset - 19, 17, 0);
+                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 19, 17, 0);
+                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 19, 17, 0);
                 } else if (this.boostTimer % 6 > 2) {
-                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + boostOffsetY, this.game.screenBaseY - shakeOffset - 11, 17, 0);
-                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + boostOffsetX, this.game.screenBaseY - shakeOffset - 11, 17, 0);
+                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 11, 17, 0);
+                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 11, 17, 0);
                 } else {
-                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + boostOffsetY, this.game.screenBaseY - shakeOffset - 12, 17, 0);
-                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + boostOffsetX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
+                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
+                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
                 }
             }
         } else {
