@@ -401,26 +401,26 @@ public class Game extends Canvas implements Runnable {
         g.setFont(font);
         int line = font.getHeight();
         if (this.state == MENU) {
-            g.drawString("RACE " + (this.table.index + 1) + "/19", 4, 4, 20);
-            g.drawString(this.track.trackName, 4, 4 + line, 20);
-            g.drawString("POINTS " + this.table.scores[9], 4, 4 + 2 * line, 20);
-            g.drawString("FIRE: RACE  1: EDITOR  0: QUIT", 4, h - line - 4, 20);
+            g.drawString("RACE " + (this.table.index + 1) + "/19", 4, 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(this.track.trackName, 4, 4 + line, Graphics.TOP | Graphics.LEFT);
+            g.drawString("POINTS " + this.table.scores[9], 4, 4 + 2 * line, Graphics.TOP | Graphics.LEFT);
+            g.drawString("FIRE: RACE  1: EDITOR  0: QUIT", 4, h - line - 4, Graphics.TOP | Graphics.LEFT);
         } else if (this.state == RESULTS) {
             for (int i = 0; i < 10; i++) {
                 int slot = this.raceOrder[i];
                 String points = this.championship ? "+" + placePoints[i] + " = " + this.table.scores[slot] : "";
-                g.drawString(i + 1 + ". " + (slot == 9 ? "YOU" : "CAR " + (slot + 1)) + "  " + points, 4, 4 + i * line, 20);
+                g.drawString(i + 1 + ". " + (slot == 9 ? "YOU" : "CAR " + (slot + 1)) + "  " + points, 4, 4 + i * line, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawString("BEST LAP " + this.time(this.bestLapTime), 4, 4 + 10 * line, 20);
+            g.drawString("BEST LAP " + this.time(this.bestLapTime), 4, 4 + 10 * line, Graphics.TOP | Graphics.LEFT);
         } else if (this.state == EDITOR) {
             TrackData t = this.editTrack;
-            g.drawString(t.trackName + "  POINT " + (this.editPoint + 1) + "/" + (t.pointCount - 8) / 3, 4, 4, 20);
-            g.drawString("SPEED " + t.trackPoints[this.editPoint * 3 + 7], 4, 4 + line, 20);
-            g.drawString("CORNER " + t.trackPoints[this.editPoint * 3 + 8], 4, 4 + 2 * line, 20);
-            g.drawString("AUX " + t.trackPoints[t.getAuxIndex(this.editPoint)], 4, 4 + 3 * line, 20);
-            g.drawString("</> POINT  ^/v SPEED  1/3 CORNER", 4, h - 3 * line - 4, 20);
-            g.drawString("7 AUX  9 INSERT  * REMOVE  0 SAVE", 4, h - 2 * line - 4, 20);
-            g.drawString("# NEXT TRACK  5 RACE  FIRE MENU", 4, h - line - 4, 20);
+            g.drawString(t.trackName + "  POINT " + (this.editPoint + 1) + "/" + (t.pointCount - 8) / 3, 4, 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString("SPEED " + t.trackPoints[this.editPoint * 3 + 7], 4, 4 + line, Graphics.TOP | Graphics.LEFT);
+            g.drawString("CORNER " + t.trackPoints[this.editPoint * 3 + 8], 4, 4 + 2 * line, Graphics.TOP | Graphics.LEFT);
+            g.drawString("AUX " + t.trackPoints[t.getAuxIndex(this.editPoint)], 4, 4 + 3 * line, Graphics.TOP | Graphics.LEFT);
+            g.drawString("</> POINT  ^/v SPEED  1/3 CORNER", 4, h - 3 * line - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString("7 AUX  9 INSERT  * REMOVE  0 SAVE", 4, h - 2 * line - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString("# NEXT TRACK  5 RACE  FIRE MENU", 4, h - line - 4, Graphics.TOP | Graphics.LEFT);
         } else if (this.pages != null) {
             this.paintRace(g, w, h, line);
         }
@@ -467,10 +467,10 @@ public class Game extends Canvas implements Runnable {
         }
         p.render(dg);
         g.setColor(0xFFFFFF);
-        g.drawString("LAP " + Math.min(p.lap + 1, this.totalLaps) + "/" + this.totalLaps + "  POS " + (this.slotPlaces[9] + 1) + "/10", 2, 2, 20);
-        g.drawString("TIME " + this.time(this.lapTime) + "  BEST " + this.time(this.bestLapTime), 2, 2 + line, 20);
+        g.drawString("LAP " + Math.min(p.lap + 1, this.totalLaps) + "/" + this.totalLaps + "  POS " + (this.slotPlaces[9] + 1) + "/10", 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("TIME " + this.time(this.lapTime) + "  BEST " + this.time(this.bestLapTime), 2, 2 + line, Graphics.TOP | Graphics.LEFT);
         if (this.finalLapTimer > 0) {
-            g.drawString("FINAL LAP", w / 2, h / 2, 17);
+            g.drawString("FINAL LAP", w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -301,11 +302,11 @@ public class Racer {
         if (this.game.player == this) {
             // Frame 0 is straight; frames 1-3 cover 1-15, 16-30 and 31-45.
             int frameIndex = (this.absAngle + 14) / 15;
-            // Anchor 33 is HCENTER|BOTTOM. 8192 is FLIP_HORIZONTAL, which applies only for
+            // Anchors are centred at the bottom. FLIP_HORIZONTAL applies only for
             // negative angles since (45 - angle) / 46 is 1 only then.
-            g.drawImage(this.game.carFrames[frameIndex], this.game.playerScreenX, this.game.screenBaseY - shakeOffset - 1, 33, 8192 * ((45 - this.angle) / 46));
+            g.drawImage(this.game.carFrames[frameIndex], this.game.playerScreenX, this.game.screenBaseY - shakeOffset - 1, Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL * ((45 - this.angle) / 46));
             if (this.gas < 0) {
-                g.drawImage(this.game.skidImages[frameIndex], this.game.playerScreenX - this.game.sign(this.angle) * Game.skidOffsets[frameIndex], this.game.screenBaseY - shakeOffset - 12, 33, 8192 * ((45 - this.angle) / 46));
+                g.drawImage(this.game.skidImages[frameIndex], this.game.playerScreenX - this.game.sign(this.angle) * Game.skidOffsets[frameIndex], this.game.screenBaseY - shakeOffset - 12, Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL * ((45 - this.angle) / 46));
             }
             if (this.boostTimer > 0) {
                 int leftX;
@@ -321,17 +322,17 @@ public class Racer {
                 // Above 97 and above 94 the first two images show; after that the last two
                 // alternate every three frames.
                 if (this.boostTimer > 97) {
-                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
-                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
+                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 12, Graphics.HCENTER | Graphics.TOP, 0);
+                    g.drawImage(this.game.boostImages[0], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 12, Graphics.HCENTER | Graphics.TOP, 0);
                 } else if (this.boostTimer > 94) {
-                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 19, 17, 0);
-                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 19, 17, 0);
+                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 19, Graphics.HCENTER | Graphics.TOP, 0);
+                    g.drawImage(this.game.boostImages[1], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 19, Graphics.HCENTER | Graphics.TOP, 0);
                 } else if (this.boostTimer % 6 > 2) {
-                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 11, 17, 0);
-                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 11, 17, 0);
+                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 11, Graphics.HCENTER | Graphics.TOP, 0);
+                    g.drawImage(this.game.boostImages[2], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 11, Graphics.HCENTER | Graphics.TOP, 0);
                 } else {
-                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
-                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 12, 17, 0);
+                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + leftX, this.game.screenBaseY - shakeOffset - 12, Graphics.HCENTER | Graphics.TOP, 0);
+                    g.drawImage(this.game.boostImages[3], this.game.playerScreenX + rightX, this.game.screenBaseY - shakeOffset - 12, Graphics.HCENTER | Graphics.TOP, 0);
                 }
             }
         } else {
@@ -387,7 +388,7 @@ public class Racer {
 
                 // The horizontal gap narrows with depth, and the sprite flips when the opponent is
                 // to the player's right.
-                g.drawImage(this.game.carSprites[spriteIndex][sizeIndex], this.game.playerScreenX + this.game.spriteOffsetX[effectiveY] + (this.prevX - this.game.player.prevX) * (226 - 4 * Game.spriteDepth[effectiveY]) / 226, this.game.screenBaseY - Game.spriteDepth[effectiveY], 33, 8192 * ((this.game.sign(this.prevX - this.game.player.prevX) + 1) / 2));
+                g.drawImage(this.game.carSprites[spriteIndex][sizeIndex], this.game.playerScreenX + this.game.spriteOffsetX[effectiveY] + (this.prevX - this.game.player.prevX) * (226 - 4 * Game.spriteDepth[effectiveY]) / 226, this.game.screenBaseY - Game.spriteDepth[effectiveY], Graphics.HCENTER | Graphics.BOTTOM, DirectGraphics.FLIP_HORIZONTAL * ((this.game.sign(this.prevX - this.game.player.prevX) + 1) / 2));
             }
         }
     }

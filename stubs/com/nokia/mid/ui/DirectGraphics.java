@@ -8,8 +8,10 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
 
+    int FLIP_HORIZONTAL = 8192;
+
     /**
-     * Draws img at (x, y) with a Graphics anchor; manipulation 8192 mirrors it left to right.
+     * Draws img at (x, y) with a Graphics anchor; FLIP_HORIZONTAL mirrors it left to right.
      */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }
