@@ -112,13 +112,13 @@ public class Unit extends Racer
 		if(currentValue > targetValue + 5)
 		{		
 			steer = -1;
-			if((angle) <= (0- 45) + Game.steerLimits[speedLevel])			
+			if(angle <= -45 + Game.steerLimits[speedLevel])			
 				reversed = true;			
 		}		
 		else if(currentValue < targetValue - 5)
 		{			
 			steer = 1;
-			if(angle >= (0+ 45) - Game.steerLimits[speedLevel])			
+			if(angle >= 45 - Game.steerLimits[speedLevel])			
 				reversed = true;
 		}
 		else
