@@ -259,9 +259,7 @@ public class TrackData {
         if (this.trackPoints[i] == 0) {
             this.trackPoints[i] = (short) (125 * steer / Math.abs(steer));
         } else {
-            final short[] trackPoints = this.trackPoints;
-            final int n = i;
-            trackPoints[n] -= steer;
+            this.trackPoints[i] -= steer;
         }
         if (this.trackPoints[i] < 7 && this.trackPoints[i] > -7 && this.trackPoints[i] != 0) {
             this.trackPoints[i] = temp;
@@ -274,9 +272,7 @@ public class TrackData {
      * A point's speed never drops below 100.
      */
     public void adjustSpeed(int point, int speed) {
-        final short[] trackPoints = this.trackPoints;
-        final int n = point * 3 + 7;
-        trackPoints[n] += speed;
+        this.trackPoints[point * 3 + 7] += speed;
         if (this.trackPoints[point * 3 + 7] < 100) {
             this.trackPoints[point * 3 + 7] = 100;
         }
