@@ -219,10 +219,10 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < 9; i++) {
             this.racers[i].update();
             this.racers[i].updatePhysics();
-            this.racers[i].updateAi();
+            this.racers[i].updateContact();
         }
         this.player.updatePhysics();
-        this.player.updateAi();
+        this.player.updateContact();
         this.player.computeLane();
         this.order();
         ++this.lapTime;

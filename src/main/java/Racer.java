@@ -129,7 +129,7 @@ public class Racer {
         return false;
     }
 
-    public void updateAi() {
+    public void updateContact() {
         if (this.stunTimer > 0) {
             --this.stunTimer;
             return;
