@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The race job: RaidersMIDlet started in the emulator, its frames driven by the test (the art is
+ * A race: RaidersMIDlet started in the emulator, its frames driven by the test (the art is
  * dropped as on pause, so the frame loop stands still).
  */
 public class RaceTest {
