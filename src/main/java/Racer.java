@@ -236,11 +236,11 @@ public class Racer {
         if (this.steer != 0 || this.angle == 0) {
             // The steering step is 4 at low speedLevel and falls to 0 from 101 up, then is divided
             // by driftFactor.
-            this.angle += (byte) (this.steer * (4 - (this.speedLevel - 1) / 25) / this.driftFactor);
+            this.angle += this.steer * (4 - (this.speedLevel - 1) / 25) / this.driftFactor;
         } else if (this.absAngle < Math.abs((4 - (this.speedLevel - 1) / 25) / this.driftFactor)) {
             this.angle = 0;
         } else {
-            this.angle -= (byte) (this.game.sign(this.angle) * (4 - (this.speedLevel - 1) / 25) / this.driftFactor);
+            this.angle -= this.game.sign(this.angle) * (4 - (this.speedLevel - 1) / 25) / this.driftFactor;
         }
         this.angle = (byte) this.game.clamp(this.angle, -45 + Game.steerLimits[this.speedLevel], 45 - Game.steerLimits[this.speedLevel]);
         this.absAngle = Math.abs(this.angle);
