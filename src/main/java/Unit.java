@@ -9,7 +9,6 @@ public class Unit extends Racer
 	public int targetValue = 0;
     public int laneOffset;
     public int currentValue;	
-    public int turnDirection = 0;
     public boolean reversed = false;
     
     
